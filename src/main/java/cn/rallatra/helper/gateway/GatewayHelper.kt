@@ -133,10 +133,10 @@ class GatewayHelper(context: Activity) : Helper() {
         }
         Log.w(TAG, "initUdpService:$localPort")
         if (udpReadThread != null) {
-            udpReadThread!!.setStopped(true)
+            udpReadThread!!.isStopped = true
         }
         udpReadThread = UdpReceiveThread(udpSocket!!).apply {
-            setListener(object : UdpReceiveThread.ReceiveListener {
+            listener = object : UdpReceiveThread.ReceiveListener {
                 override fun onGatewayFound(gateway: Gateway) {
                     Log.i(TAG, "onGatewayFound:$gateway")
                     _gatewayListener?.let { it.onFound(gateway) }
@@ -161,7 +161,7 @@ class GatewayHelper(context: Activity) : Helper() {
                     }
 
                 }
-            })
+            }
         }
         udpReadThread!!.start()
     }
@@ -195,7 +195,7 @@ class GatewayHelper(context: Activity) : Helper() {
 
     fun connect(gateway: Gateway, listener: ConnectListener) {
         _connectListener = listener
-        udpReadThread?.setGateway(gateway)
+        udpReadThread?.gateway = gateway
         val port = localPort
         val secretKey = HexUtil.byteArray2HexStr(SECRET, true)
         val action = ConnectAction(port, secretKey!!)
@@ -215,11 +215,11 @@ class GatewayHelper(context: Activity) : Helper() {
     private var dateListener: DataListener? = null
     fun disconnect(gateway: Gateway, listener: DisconnectListener) {
         _disconnectListener = listener
-        udpReadThread?.setGateway(gateway)
+        udpReadThread?.gateway = gateway
         val action = DisconnectAction()
         val actionJSON = GsonUtil.toJson(action)
         val data = actionJSON.toByteArray()
-        gateway.setConnected(false)
+        gateway.isConnected = false
         sendMessage(data, gateway.address!!, gateway.port)
     }
 

@@ -113,6 +113,6 @@ class UdpReceiveThread() : Thread() {
         fun onConnected(gateway: Gateway)
 
         fun onDisconnected(gateway: Gateway)
-        fun onDataReceived(data: ByteArray?)
+        fun onDataReceived(data: ByteArray)
     }
 }

@@ -37,7 +37,7 @@ class DataHandler(pakModule: PakModule) {
         if (cmdByte?.equals(Cmd.UART_CMD_CODE_GET_VER_REP.cmd.toByte()) == true) {
             if (device != null) {
                 val value = data.getData(Version::class.java)
-                device.version = value.version
+                device.version = value.getVersion()
                 networkReceiveDataListener.onCH57xDeviceUpdate(device)
             }
         } else if (cmdByte?.equals(Cmd.UART_CMD_CODE_GET_UID_REP.cmd.toByte()) == true) {

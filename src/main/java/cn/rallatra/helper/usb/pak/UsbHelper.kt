@@ -75,7 +75,7 @@ class UsbHelper(contextNew:Context) : Helper() {
                         // devices.
                         if (device.productId == CH57xProductId) {
                             val ch57xDevice = CH57xDevice(device)
-                            ch57xDeviceListener.onDeviceAttached(ch57xDevice)
+                            ch57xDeviceListener?.onDeviceAttached(ch57xDevice)
                         }
                     }
                     UsbManager.ACTION_USB_DEVICE_DETACHED->{
@@ -84,7 +84,7 @@ class UsbHelper(contextNew:Context) : Helper() {
 
                         if (device.productId == CH57xProductId) {
                             val ch57xDevice = CH57xDevice(device)
-                            ch57xDeviceListener.onDeviceDetached(ch57xDevice)
+                            ch57xDeviceListener?.onDeviceDetached(ch57xDevice)
                         }
                     }
                     else->{}
@@ -154,18 +154,18 @@ class UsbHelper(contextNew:Context) : Helper() {
         // Any thread already reading for this device name is told to stop, so there is at most one
         // live reader per device. Old and new can overlap briefly while the old one winds down.
         readDataThread?.let {
-            it.setStopped(true)
+            it.isStopped = true
         }
 
         readDataThread = ReadDataThread(ch57xDevice,networkReceiveDataListener)
-        readDataThread.setListener(object: ReadDataThread.ReceiveListener{
+        readDataThread.listener = object: ReadDataThread.ReceiveListener{
             override fun onDataReceived(dataReceived: ByteArray) {
                 // Data received before dataHandler is set is dropped.
                 dataHandler?.let {
                     it.handle(dataReceived,ch57xDevice, dataListener, networkReceiveDataListener)
                 }
             }
-        })
+        }
         readDataThread.start()
         // Threads are keyed by deviceName, which must be non-null, or the !! above throws.
         readDataThreadMap[deviceName] = readDataThread
@@ -175,7 +175,7 @@ class UsbHelper(contextNew:Context) : Helper() {
         val deviceName = ch57xDevice.device?.deviceName!!
         var readDataThread = readDataThreadMap[deviceName]
         readDataThread?.let {
-            it.setStopped(true)
+            it.isStopped = true
         }
     }
 
@@ -434,7 +434,7 @@ class UsbHelper(contextNew:Context) : Helper() {
             val deviceName = ch57xDevice.device?.deviceName!!
             var heartBeatThread = heartBeatThreadMap[deviceName]
             heartBeatThread?.let {
-                it.setStopped(true)
+                it.isStopped = true
             }
 
             heartBeatThread = HeartBeatThread(ch57xDevice,interval)
@@ -446,7 +446,7 @@ class UsbHelper(contextNew:Context) : Helper() {
             val deviceName = ch57xDevice.device?.deviceName!!
             var heartBeatThread = heartBeatThreadMap[deviceName]
             heartBeatThread?.let {
-                it.setStopped(true)
+                it.isStopped = true
             }
         }
 

@@ -109,7 +109,7 @@ class Ch57xData(data: ByteArray) : Serializable {
         if (clazz.isAssignableFrom(HeartData::class.java)) {
             result = HeartData(dataArray)
         } else if (clazz.isAssignableFrom(Version::class.java)) {
-            result = Version(dataArray)
+            result = Version(dataArray, null)
         } else if (clazz.isAssignableFrom(UidData::class.java)) {
             result = UidData(dataArray)
         } else if (clazz.isAssignableFrom(NetworkSetting::class.java)) {
