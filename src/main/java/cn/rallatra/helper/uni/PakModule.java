@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
+import cn.rallatra.helper.common.CmdParamKt;
 import cn.rallatra.helper.common.PasswordUtil;
 import cn.rallatra.helper.common.enums.Cmd;
 import cn.rallatra.helper.common.enums.ConnectionType;
@@ -72,6 +73,10 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
    * getting them once a new command is sent.
    */
   private UniJSCallback commandCallback;
+  /**
+   * callbackMap key of the callback waiting for a dongle query's answer.
+   */
+  private static final String DONGLE_KEY = "Dongle";
 
   /**
    * 初始化
@@ -288,7 +293,14 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
 
       @Override
       public void onCH57xDeviceUpdate(CH57xDevice ch57xDevice) {
-
+        // The dongle's fields answer the dongle query waiting under DONGLE_KEY.
+        UniJSCallback cb = callbackMap.get(DONGLE_KEY);
+        if (cb != null) {
+          JSONObject data = new JSONObject();
+          data.put("event", Event.DATA.getValue());
+          data.put("data", GsonUtil.Companion.toJson(ch57xDevice));
+          cb.invokeAndKeepAlive(data);
+        }
       }
     });
   }
@@ -484,20 +496,26 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
   @UniJSMethod(uiThread = false)
   public void sendCommand(JSONObject options, UniJSCallback callback) {
 
-    // "command" is a hex string. Its bytes are both parsed as NetworkSendData, to derive the reply
-    // key, and wrapped by CmdBuilder, to form the frame that is sent.
+    // "command" is a hex string. A dongle query (type TYPE_DONGLE) is already a whole dongle frame
+    // and is sent as it is. Otherwise its bytes are both parsed as NetworkSendData, to derive the
+    // reply key, and wrapped by CmdBuilder, to form the frame that is sent.
     String command = (String) options.get("command");
     byte[] params = HexUtil.Companion.str2HexArray(command);
-    NetworkSendData networkSendData = new NetworkSendData(params);
+    byte[] data = params;
+    String opCodeKey = DONGLE_KEY;
 
-    byte[] data = CmdBuilder.Companion.buildCmd(Cmd.UART_CMD_CODE_SEND, params);
+    if (options.getIntValue("type") != CmdParamKt.TYPE_DONGLE) {
+      NetworkSendData networkSendData = new NetworkSendData(params);
 
-    String opCodeKey = getOpCodeKey(false,
-        networkSendData.getOperate().getOpCode() == null ? -1
-            : networkSendData.getOperate().getOpCode(),
-        networkSendData.getOperate().getOpid() == null ? -1
-            : networkSendData.getOperate().getOpid(), networkSendData.getDeviceAddress(),
-        networkSendData.getNetworkId());
+      data = CmdBuilder.Companion.buildCmd(Cmd.UART_CMD_CODE_SEND, params);
+
+      opCodeKey = getOpCodeKey(false,
+          networkSendData.getOperate().getOpCode() == null ? -1
+              : networkSendData.getOperate().getOpCode(),
+          networkSendData.getOperate().getOpid() == null ? -1
+              : networkSendData.getOperate().getOpid(), networkSendData.getDeviceAddress(),
+          networkSendData.getNetworkId());
+    }
 
     callbackMap.put(opCodeKey, callback);
 
@@ -546,10 +564,11 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
   @Override
   @UniJSMethod(uiThread = false)
   public void reset(JSONObject options, UniJSCallback callback) {
-    // Reconnects the same dongle object. The callback reports RESET even when there is no dongle.
+    // Reconnects the same dongle object and restarts its reader. The callback reports RESET even
+    // when there is no dongle.
     if (connectedDevice != null) {
       usbHelper.disconnect(connectedDevice);
-      usbHelper.connect(connectedDevice);
+      connectCh57Device(connectedDevice);
     }
 
     if (callback!=null) {
@@ -583,10 +602,10 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
         this.gatewayHelper.sendCommand(connectedGateway, deviceAddrBytes,
             networkIdBytes, opCode, opId > 0 ? opId : null, param, dataListener);
       }
+    } else {
+      return false;
     }
 
-    // Always returns true, whether or not anything was sent, so the callers' not-connected
-    // branches never run from this result.
     return true;
   }
 
@@ -605,9 +624,10 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
       for (Gateway connectedGateway : connectedGatewayList) {
         this.gatewayHelper.sendCommand(connectedGateway, data, dataListener);
       }
+    } else {
+      return false;
     }
 
-    // Always returns true, even with no dongle and no gateway.
     return true;
   }
 
@@ -703,8 +723,10 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
   }
 
   /**
-   * Does nothing, so the toast calls above have no effect.
+   * Shows the toast on the Activity's UI thread.
    */
   private void showToast(String text, int duration) {
+    Activity activity = (Activity) mUniSDKInstance.getContext();
+    activity.runOnUiThread(new ToastRunnable(this, activity, text, duration));
   }
 }

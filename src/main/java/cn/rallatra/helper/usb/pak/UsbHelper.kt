@@ -286,6 +286,9 @@ class UsbHelper(contextNew:Context) : Helper() {
         ch57xDevice.readMaxPackage = 0
         ch57xDevice.writeMaxPackage = 0
         ch57xDevice.isConnect = false
+        if (hasConnected(ch57xDevice.device!!)) {
+            setConnectedUsbDevice(null)
+        }
 
         // Stops the reader and heartbeat threads only after the connection is closed. Transfers
         // still in flight may fail first.

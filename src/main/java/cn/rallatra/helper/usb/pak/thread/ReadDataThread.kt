@@ -56,9 +56,8 @@ class ReadDataThread() : Thread() {
         var p = hexStr.indexOf(Consts.HEAD)
         var p0 = 0;
         while (p >= 0) {
-            // This compares a byte count with a hex offset, so it stays true for any head found in
-            // the first half of the buffer.
-            if (bytes.size >= p + 6) {
+            // The length byte ends at hex offset p + 8.
+            if (hexStr.length >= p + 8) {
                 val dataLength = hexStr.substring(p + 6, p + 8)
                 val packageLength = p + 8 + HexUtil.hex2Int(dataLength) * 2 + 4
                 if (hexStr.length >= packageLength) {
@@ -120,9 +119,9 @@ class ReadDataThread() : Thread() {
                 val length = buffer.position()
                 if (length > 0) {
                     val readBytes = buffer.array()
-                    // The whole 32-byte backing array is appended, not only the first length
-                    // bytes.
-                    dataParts += readBytes
+                    // Only the length bytes received are appended, not the whole 32-byte
+                    // backing array.
+                    dataParts += readBytes.copyOf(length)
 
                     val datas = findData(dataParts)
                     var bigEnoughData : ByteData? = null

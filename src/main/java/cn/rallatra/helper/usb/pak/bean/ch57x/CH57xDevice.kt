@@ -11,6 +11,7 @@ import cn.rallatra.helper.util.GsonUtil
 import java.io.Serializable
 
 /**
+ * The Android USB objects are transient, so the JSON of a dongle holds only its own fields.
  * Identity is the wrapped UsbDevice: equal devices make equal wrappers, so it can key sets and
  * maps.
  */
@@ -35,16 +36,16 @@ class CH57xDevice(device: UsbDevice) : Serializable {
         return false
     }
 
-    var device: UsbDevice?
-    var usbInterface: UsbInterface? = null
-    var readEndpoint: UsbEndpoint? = null
+    @Transient var device: UsbDevice?
+    @Transient var usbInterface: UsbInterface? = null
+    @Transient var readEndpoint: UsbEndpoint? = null
     /**
      * The max package sizes stay 0 until set by code outside this class.
      */
     var readMaxPackage: Int = 0
-    var writeEndpoint: UsbEndpoint? = null
+    @Transient var writeEndpoint: UsbEndpoint? = null
     var writeMaxPackage: Int = 0
-    var connection: UsbDeviceConnection? = null
+    @Transient var connection: UsbDeviceConnection? = null
     var isConnect: Boolean = false
     var version: String? = null
     var uid: Long? = null
