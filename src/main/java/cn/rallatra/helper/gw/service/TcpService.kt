@@ -187,11 +187,7 @@ class TcpService {
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e(TAG, "startSending error ${e.message}")
-                this@TcpConnection.disconnect()
-                if (!this@TcpConnection.isManualDisconnect) {
-                    this@TcpConnection.connectListener?.onDisconnected()
-                    this@TcpConnection.isManualDisconnect = false
-                }
+                dropped()
             }
         }
 
@@ -232,13 +228,21 @@ class TcpService {
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e(TAG, "startReceiving error ${e.message}")
-                this@TcpConnection.disconnect()
-                if (!this@TcpConnection.isManualDisconnect) {
-                    this@TcpConnection.connectListener?.onDisconnected()
-                    this@TcpConnection.isManualDisconnect = false
-                }
             }
+            // A closed stream or a failed read ends the connection.
+            dropped()
+        }
+
+        /**
+         * Closes the connection and, when the module did not ask for it, reports the drop. The
+         * first close marks the connection as ended, so a drop is reported once.
+         */
+        private fun dropped() {
+            val unexpected = !isManualDisconnect
             disconnect()
+            if (unexpected) {
+                connectListener?.onDisconnected()
+            }
         }
     }
 }
