@@ -170,6 +170,20 @@ class PakModuleDongleTest {
     }
 
     @Test
+    fun heartbeatAndDeviceInfoQueriesFillTheConnectedDonglesFields() {
+        plugIn()
+        initPak()
+        val device = UsbHelper(activity).deviceList().single()
+        UsbHelper.queryDeviceInfo(device)
+        UsbHelper.startHeartBeat(device, 100)
+        val end = System.currentTimeMillis() + 8000
+        while ((device.networkSetting == null || device.lastHeart != 0) && System.currentTimeMillis() < end) Thread.sleep(50)
+        UsbHelper.stopHeartBeat(device)
+        assertEquals(listOf("1.2.3", 0x12345678L, 0), listOf(device.version, device.uid, device.lastHeart))
+        assertEquals("0101", HexUtil.byteArray2HexStr(device.networkSetting!!.unicastAddr))
+    }
+
+    @Test
     fun dongleQueriesAnswerFromTheDongleAndSetPasswordStoresItsCrc() {
         plugIn()
         val (pak, _) = initPak()

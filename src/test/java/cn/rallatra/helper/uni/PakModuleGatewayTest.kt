@@ -1,8 +1,10 @@
 package cn.rallatra.helper.uni
 
+import android.Manifest
 import android.app.Activity
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import cn.rallatra.helper.gateway.GatewayHelper
 import cn.rallatra.helper.stubs.Ch57xStandIn
 import cn.rallatra.helper.stubs.GatewayStandIn
 import cn.rallatra.helper.stubs.HostPage
@@ -73,6 +75,24 @@ class PakModuleGatewayTest {
         pak.sendCommand(JSONObject().fluentPut("command", "00000000000000 80 01 0101 0001 0001 4C 13 64"), command)
         assertEquals(0, command.await("sent")["data"])
         assertEquals("64", command.await("data")["data"])
+    }
+
+    @Test
+    fun requestPermissionAsksForNetworkStateUntilItIsGranted() {
+        var owned = 0
+        val listener = object : GatewayHelper.PermissionsListener {
+            override fun onPermissionOwned() {
+                owned++
+            }
+            override fun onPermissionSuccess() {}
+            override fun onPermissionFail() {}
+        }
+        GatewayHelper.requestPermission(listener)
+        assertEquals(Manifest.permission.CHANGE_NETWORK_STATE, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        assertEquals(0, owned)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CHANGE_NETWORK_STATE)
+        GatewayHelper.requestPermission(listener)
+        assertEquals(1, owned)
     }
 
     @Test
