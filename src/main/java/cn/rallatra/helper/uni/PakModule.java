@@ -64,13 +64,17 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
   private Set<Gateway> connectedGatewayList = new LinkedHashSet<>();
   private ConnectionListener connectionListener;
   /**
+   * The callback of the latest init, which receives the connection events.
+   */
+  private UniJSCallback connectionCallback;
+  /**
    * Maps a key from getOpCodeKey to the callback waiting for that reply. A later request with the
    * same key replaces the earlier callback.
    */
   private Map<String, UniJSCallback> callbackMap = new HashMap<>();
   /**
-   * Only the most recent sendCommand callback receives SENT acknowledgements. Earlier callers stop
-   * getting them once a new command is sent.
+   * Only the most recent sendCommand or setPassword callback receives SENT acknowledgements.
+   * Earlier callers stop getting them once a new command is sent.
    */
   private UniJSCallback commandCallback;
   /**
@@ -88,8 +92,9 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
 
     Log.v(TAG, "init:" + GsonUtil.Companion.toJson(options));
 
-    // The listeners are created once, on the first init, so they keep the callback from that first
-    // call. Later init calls still reuse that first callback for connection events.
+    // The listeners are created once, on the first init. Connection events go to the callback of
+    // the latest init.
+    connectionCallback = callback;
     if (connectionListener == null) {
       connectionListener = new ConnectionListener() {
         @Override
@@ -98,7 +103,7 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
           data.put("event", Event.CONNECTION.getValue());
           data.put("data", connectionType.getType());
           Log.v(TAG, "callback:" + GsonUtil.Companion.toJson(data));
-          callback.invokeAndKeepAlive(data);
+          connectionCallback.invokeAndKeepAlive(data);
         }
       };
     }
@@ -120,6 +125,10 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
         @Override
         public void onNetworkDataReceive(NetworkReceiveData networkReceiveData) {
 
+          // A packet too short to hold an operate carries no reply to route.
+          if (networkReceiveData.getOperate() == null) {
+            return;
+          }
           PakDevice pakDevice = new PakDevice(networkReceiveData);
           Log.v(TAG,
               "opCode:" + HexUtil.Companion.int2Hex(networkReceiveData.getOperate().getOpCode()) + ","
@@ -237,8 +246,10 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
       public void onDeviceDetached(CH57xDevice ch57xDevice) {
         Log.v(TAG, "Dongle detached");
 
-        // Disconnects whatever dongle is currently connected, which may not be the device that was
-        // detached.
+        // Only the connected dongle's detach changes the link; another dongle's detach is ignored.
+        if (connectedDevice != null && !connectedDevice.equals(ch57xDevice)) {
+          return;
+        }
         if (connectedDevice != null) {
           usbHelper.disconnect(connectedDevice);
         }
@@ -347,8 +358,7 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
       String address = options.getString("address");
       int port = options.getIntValue("port");
 
-      // An unresolvable address is rethrown unchecked instead of being reported through the
-      // callback.
+      // An unresolvable address is reported through the callback as ERROR.
       Gateway gateway = new Gateway(InetAddress.getByName(address), port);
       gatewayHelper.connect(gateway, new GatewayHelper.ConnectListener() {
         @Override
@@ -375,7 +385,10 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
         }
       });
     } catch (UnknownHostException e) {
-      throw new RuntimeException(e);
+      JSONObject data = new JSONObject();
+      data.put("event", Event.ERROR.getValue());
+      data.put("msg", e.getMessage());
+      callback.invokeAndKeepAlive(data);
     }
   }
 
@@ -418,7 +431,10 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
         }
       });
     } catch (UnknownHostException e) {
-      throw new RuntimeException(e);
+      JSONObject data = new JSONObject();
+      data.put("event", Event.ERROR.getValue());
+      data.put("msg", e.getMessage());
+      callback.invokeAndKeepAlive(data);
     }
   }
 
@@ -547,6 +563,9 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
     byte[] params = HexUtil.Companion.str2HexArray(command);
 
     byte[] data = CmdBuilder.Companion.buildCmd(Cmd.UART_CMD_CODE_SET_NWK, params);
+
+    // The dongle's answer comes back as SENT to this callback.
+    this.commandCallback = callback;
 
     boolean result = sendCommand(data, this.dataListener);
 

@@ -2,9 +2,12 @@ package cn.rallatra.helper.common
 
 import cn.rallatra.helper.common.data.Operate
 import cn.rallatra.helper.common.enums.Cmd
+import cn.rallatra.helper.common.enums.DeviceType
 import cn.rallatra.helper.gw.Protocol
 import cn.rallatra.helper.usb.pak.CmdBuilder
 import cn.rallatra.helper.usb.pak.bean.ch57x.Ch57xData
+import cn.rallatra.helper.usb.pak.bean.ch57x.data.NetworkReceiveData
+import cn.rallatra.helper.usb.pak.bean.pak.PakDevice
 import cn.rallatra.helper.util.CRC16Util
 import cn.rallatra.helper.util.HexUtil
 import org.junit.Assert.assertArrayEquals
@@ -47,6 +50,13 @@ class FrameRulesTest {
     fun passwordCrcIsModbusHighByteFirstAndEmptyIsZero() {
         assertArrayEquals(byteArrayOf(0x4B, 0x37), PasswordUtil.PasswordCRC("123456789"))
         assertArrayEquals(byteArrayOf(0, 0), PasswordUtil.PasswordCRC(""))
+    }
+
+    @Test
+    fun aReceivedPacketTooShortForItsFieldsGivesADeviceOfUnknownType() {
+        for (size in listOf(3, 10)) {
+            assertEquals(DeviceType.UNKNOWN, PakDevice(NetworkReceiveData(ByteArray(size))).type)
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -190,7 +191,9 @@ class PakModuleDongleTest {
         val version = JsCallback("version")
         pak.getDongleVersion(JSONObject(), version)
         assertEquals("1.2.3", JSON.parseObject(version.await("data").getString("data")).getString("version"))
-        pak.setPassword(JSONObject().fluentPut("password", "1234"), JsCallback("password"))
+        val password = JsCallback("password")
+        pak.setPassword(JSONObject().fluentPut("password", "1234"), password)
+        assertEquals(0, password.await("sent")["data"])
         val network = JsCallback("network")
         pak.getDongleNetworkSetting(JSONObject(), network)
         val setting = network.awaitWhere { it["event"] == "data" && it.getString("data").contains("networkSetting") }
@@ -214,6 +217,26 @@ class PakModuleDongleTest {
         val version = JsCallback("version")
         pak.getDongleVersion(JSONObject(), version)
         version.await("data")
+    }
+
+    @Test
+    fun connectionEventsGoToTheCallbackOfTheLatestInit() {
+        plugIn()
+        val (pak, first) = initPak()
+        first.await("connection")
+        val second = JsCallback("init again")
+        pak.init(JSONObject().fluentPut("port", 42000), second)
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED)
+        assertEquals("NONE", second.await("connection")["data"])
+    }
+
+    @Test
+    fun anUnpluggedDongleLeavesTheDeviceList() {
+        plugIn()
+        val helper = UsbHelper(activity)
+        assertEquals(1, helper.deviceList().size)
+        shadowOf(usbManager).removeUsbDevice(usbDevice)
+        assertTrue(helper.deviceList().isEmpty())
     }
 
     @Test

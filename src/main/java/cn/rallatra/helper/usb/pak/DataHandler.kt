@@ -31,9 +31,10 @@ class DataHandler(pakModule: PakModule) {
         // matches and the frame is dropped after logging.
         val data = Ch57xData(dataReceived)
         Log.i(TAG, "receiveData=>" + HexUtil.byteArray2HexStr(data.toByteArray(), true))
+        // A frame whose CRC does not hold was corrupted on the way and is dropped.
+        if (!data.isCrc16Valid) return
         val cmdByte = data.cmdByte
-        // Reply branches that update device state are skipped when no device is known. The CRC is
-        // not checked before dispatch.
+        // Reply branches that update device state are skipped when no device is known.
         if (cmdByte?.equals(Cmd.UART_CMD_CODE_GET_VER_REP.cmd.toByte()) == true) {
             if (device != null) {
                 val value = data.getData(Version::class.java)
@@ -61,9 +62,10 @@ class DataHandler(pakModule: PakModule) {
         } else if (cmdByte?.equals(Cmd.UART_CMD_CODE_RECV.cmd.toByte()) == true) {
             val value = data.getData(NetworkReceiveData::class.java)
             dataListener?.onNetworkDataReceive(value)
-        } else if (cmdByte?.equals(Cmd.UART_CMD_CODE_SEND_REP.cmd.toByte()) == true) {
-            // The SEND reply's payload byte is read as an Int status. An empty payload makes
-            // getData throw here.
+        } else if (cmdByte?.equals(Cmd.UART_CMD_CODE_SEND_REP.cmd.toByte()) == true
+            || cmdByte?.equals(Cmd.UART_CMD_CODE_SET_NWK_REP.cmd.toByte()) == true) {
+            // The SEND and SET_NWK replies' payload byte is read as an Int status. An empty
+            // payload makes getData throw here.
             val value = data.getData(Int::class.javaObjectType)
             dataListener?.onCmdResp(value)
         }

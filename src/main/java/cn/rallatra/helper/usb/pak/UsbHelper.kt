@@ -96,10 +96,11 @@ class UsbHelper(contextNew:Context) : Helper() {
     fun deviceList(): List<CH57xDevice> {
         val usbDeviceList = usbManager?.deviceList
 
+        // _deviceList is static: devices no longer attached leave it, and duplicates are held off
+        // by CH57xDevice equality.
+        _deviceList.retainAll { usbDeviceList!!.containsValue(it.device) }
         usbDeviceList!!.keys.forEach {
 
-            // _deviceList is static and only ever grows. Detached devices stay in it, and
-            // duplicates are held off only by CH57xDevice equality.
             if (usbDeviceList[it]!!.productId == CH57xProductId) {
                 val ch57xDevice = CH57xDevice(usbDeviceList[it]!!)
                 if (!_deviceList.contains(ch57xDevice)) {
@@ -251,8 +252,7 @@ class UsbHelper(contextNew:Context) : Helper() {
             usbInterface = null
         }
 
-        // When no interface matched, the opened connection is not stored on the device, and
-        // isConnect stays false.
+        // When no interface matched, the opened connection is closed, and isConnect stays false.
         if (usbInterface != null){
             ch57xDevice.connection = usbDeviceConnection
             ch57xDevice.usbInterface = usbInterface
@@ -268,6 +268,8 @@ class UsbHelper(contextNew:Context) : Helper() {
             ch57xDevice.isConnect = true
 
             setConnectedUsbDevice(ch57xDevice.device)
+        } else {
+            usbDeviceConnection.close()
         }
 
         isConnecting = false
@@ -324,12 +326,13 @@ class UsbHelper(contextNew:Context) : Helper() {
                 Intent(ACTION_USB_PERMISSION),
                 PendingIntent.FLAG_IMMUTABLE
             )
-            // A new receiver is registered on every request and never unregistered here.
+            // A new receiver is registered on every request and unregistered by its answer.
             context?.registerReceiver(object : BroadcastReceiver() {
 
                 override fun onReceive(context: Context?, intent: Intent?) {
                     synchronized(this) {
                         Log.d(logTag, "onReceive:$intent")
+                        this@UsbHelper.context?.unregisterReceiver(this)
                         var ch57xDevice = CH57xDevice(device)
                         var granted = hasPermission(device)
                         ch57xDeviceListener?.onDevicePermission(ch57xDevice,granted)
@@ -342,6 +345,7 @@ class UsbHelper(contextNew:Context) : Helper() {
 
                 override fun onReceive(context: Context?, intent: Intent?) {
                     synchronized(this) {
+                        this@UsbHelper.context?.unregisterReceiver(this)
                         // Before API 31 the grant flag and the device come as extras of the
                         // broadcast. A denial produces no listener callback.
                         var granted = intent?.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)!!
@@ -456,9 +460,10 @@ class UsbHelper(contextNew:Context) : Helper() {
         fun queryDeviceInfo(ch57xDevice: CH57xDevice){
             Thread{
                 // Polls until uid, version and networkSetting are all set, sending each missing
-                // query about 1 s apart. The fields are expected to be filled from elsewhere. If a
-                // reply never comes, the thread never ends.
-                while (true){
+                // query about 1 s apart. The fields are expected to be filled from elsewhere. The
+                // thread ends once the device is disconnected; if a reply never comes while it
+                // stays connected, it goes on.
+                while (ch57xDevice.isConnect){
                     if (ch57xDevice.uid != null && ch57xDevice.version != null && ch57xDevice.networkSetting != null){
                         break
                     }

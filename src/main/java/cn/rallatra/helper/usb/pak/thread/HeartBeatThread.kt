@@ -10,7 +10,7 @@ class HeartBeatThread() : Thread() {
     /**
      * The backing flag is what the loop reads; the public setter updates both values together.
      */
-    private var _isStopped = false
+    @Volatile private var _isStopped = false
     var isStopped: Boolean = false
         get() = _isStopped
         set(isStopped) {

@@ -4,6 +4,7 @@ import android.hardware.usb.UsbRequest
 import android.os.Build
 import android.util.Log
 import cn.rallatra.helper.common.Consts
+import cn.rallatra.helper.usb.pak.bean.ch57x.Ch57xData
 import cn.rallatra.helper.usb.pak.bean.ch57x.CH57xDevice
 import cn.rallatra.helper.usb.pak.listener.NetworkReceiveDataListener
 import cn.rallatra.helper.util.HexUtil
@@ -19,7 +20,7 @@ class ReadDataThread() : Thread() {
     var listener: ReceiveListener? = null
     private val TAG = "ReadDataThread"
 
-    private var _isStopped = false
+    @Volatile private var _isStopped = false
     var isStopped: Boolean = false
         get() = _isStopped
         set(isStopped) {
@@ -62,9 +63,12 @@ class ReadDataThread() : Thread() {
                 val packageLength = p + 8 + HexUtil.hex2Int(dataLength) * 2 + 4
                 if (hexStr.length >= packageLength) {
                     p0 = hexStr.indexOf(Consts.HEAD, p + Consts.HEAD_SIZE)
-                    // A frame is kept only if the next head lies at or after its end; otherwise
-                    // this head is skipped and scanning resumes at the next one.
-                    if (p0 < 0 || packageLength <= p0) {
+                    // A frame is kept if the next head lies at or after its end, or if its CRC
+                    // holds (a head inside it is then data, and scanning resumes after it);
+                    // otherwise this head is skipped and scanning resumes at the next one.
+                    val frame = Ch57xData(HexUtil.str2HexArray(hexStr.substring(p, packageLength)))
+                    if (p0 < 0 || packageLength <= p0 || frame.isCrc16Valid) {
+                        if (p0 in 0 until packageLength) p0 = hexStr.indexOf(Consts.HEAD, packageLength)
                         val resultStr = hexStr.substring(p, packageLength)
                         val byteData = ByteData()
                         byteData.byteArray = HexUtil.str2HexArray(resultStr)
@@ -143,6 +147,10 @@ class ReadDataThread() : Thread() {
                     request.queue(buffer, 32)
                 }
             }
+        }
+        usbRequests.forEach {
+            it?.cancel()
+            it?.close()
         }
     }
 }

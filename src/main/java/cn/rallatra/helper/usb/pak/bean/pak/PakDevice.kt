@@ -38,20 +38,20 @@ class PakDevice(data: NetworkReceiveData) : Serializable {
 
     init {
         val uuids = data.uuid
-        // A bad size is only logged; the loop below still throws on null or on fewer than 6 bytes.
+        // A bad size is logged and leaves the mac empty.
         if (uuids == null || uuids.size != 6){
             Log.e(TAG, "mac地址尾数错误，应该为6字节")
         }
         val builder = StringBuilder()
         // Builds an upper-case mac such as "0A-1B-2C-3D-4E-5F" from the 6 uuid bytes.
-        for (count in 0..5) {
-            val uuid = data.uuid!![count]
+        if (uuids != null && uuids.size == 6) for (count in 0..5) {
+            val uuid = uuids[count]
             val temp = HexUtil.byte2Hex(uuid).uppercase(Locale.getDefault());
             builder.append(temp)
             if (count < 5) builder.append("-")
         }
 
-        this.uuid = data.uuid!!                       //uuid
+        this.uuid = data.uuid                         //uuid
         this.mac = builder.toString()
         this.rssi = data.signalStrength               //信号强度
         this.deviceAddress = data.deviceAddress       //设备地址
@@ -63,16 +63,16 @@ class PakDevice(data: NetworkReceiveData) : Serializable {
         // Keeps only the low 14 bits, e.g. 0xC005 gives group 5.
         this.group = HexUtil.byteArray2Int(data.publishAddress) and 0x3FFF
 
-        // Throws if parsing failed before operate was set.
-        val operate = data.operate!!
-        if (operate.opCode == OpCode.OPC_BEACON.code){
+        // Null if parsing failed before operate was set; the type then stays UNKNOWN.
+        val operate = data.operate
+        if (operate?.opCode == OpCode.OPC_BEACON.code){
             val beacon = operate.getData(Beacon::class.java) as Beacon
             this.type = beacon.deviceType!!
             this.version = beacon.version
         }
         // Checked after the beacon case; a type set from a beacon stays unless this opcode
         // matches.
-        if (operate.opCode == OpCode.OPC_WIRELESS_PANEL_OPERATE.code){
+        if (operate?.opCode == OpCode.OPC_WIRELESS_PANEL_OPERATE.code){
             this.type = DeviceType.WIRELESS_PANEL
         }
     }
