@@ -40,8 +40,9 @@ class PermissionUtils {
         }
 
         fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-            // Results with no registered callback are ignored.
-            val callback = callbackMap[requestCode] ?: return
+            // Results with no registered callback are ignored. The callback is removed before it
+            // runs, so each request is answered at most once and a request it makes again stays.
+            val callback = callbackMap.remove(requestCode) ?: return
 
             val deniedPermissions = mutableListOf<String>()
             for ((index, permission) in permissions.withIndex()) {
@@ -57,9 +58,6 @@ class PermissionUtils {
             } else {
                 callback.onPermissionsDenied(deniedPermissions)
             }
-
-            // Removed after the callback, so each request is answered at most once.
-            callbackMap.remove(requestCode)
         }
 
         fun hasBluetoothPermissions(context: Context) = hasPermissions(context, Permissions.BLUETOOTH + Permissions.BLUETOOTH_12)

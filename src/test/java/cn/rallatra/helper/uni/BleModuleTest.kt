@@ -133,7 +133,7 @@ class BleModuleTest {
     }
 
     @Test
-    fun permissionUtilsAnswersEachRequestOnce() {
+    fun permissionUtilsAnswersEachRequestOnceAndARequestMadeAgainFromItsDenial() {
         var answers = 0
         PermissionUtils.requestBluetoothPermissions(activity, object : PermissionUtils.PermissionCallback {
             override fun onAllPermissionsGranted() {
@@ -142,10 +142,12 @@ class BleModuleTest {
 
             override fun onPermissionsDenied(deniedPermissions: List<String>) {
                 answers += 10
+                PermissionUtils.requestBluetoothPermissions(activity, this)
             }
         })
+        answerPermissionRequest(granted = false)
         answerPermissionRequest(granted = true)
         answerPermissionRequest(granted = true)
-        assertEquals(1, answers)
+        assertEquals(11, answers)
     }
 }
