@@ -20,13 +20,24 @@ import cn.rallatra.helper.usb.pak.bean.ch57x.data.NetworkSendData
 import cn.rallatra.helper.usb.pak.listener.NetworkReceiveDataListener
 import cn.rallatra.helper.util.GsonUtil
 import cn.rallatra.helper.util.HexUtil
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.net.BindException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 
 class GatewayHelper(context: Activity) : Helper() {
     companion object {
-        var mActivity: Activity? = null
+        /**
+         * Held weakly, so a destroyed Activity is not kept reachable by this static field.
+         */
+        private var activityReference: WeakReference<Activity>? = null
+        var mActivity: Activity?
+            get() = activityReference?.get()
+            set(value) {
+                activityReference = WeakReference(value)
+            }
         val TAG = GatewayHelper::class.java.name
 
         // XOR key shared with the gateway
@@ -80,7 +91,8 @@ class GatewayHelper(context: Activity) : Helper() {
                 Log.d(TAG, "ban:$ban")
             }
             Log.d(TAG, "listener:$listener")
-            if (requestList.size > 0) {
+            // A permission denied for good (banList) fails the request as well.
+            if (requestList.size > 0 || banList.size > 0) {
                 listener?.let {
                     Log.e(TAG, "授权失败")
                     it.onPermissionFail()
@@ -126,9 +138,13 @@ class GatewayHelper(context: Activity) : Helper() {
             try {
                 udpSocket = DatagramSocket(localPort)
                 break
-            } catch (e: Exception) {
+            } catch (e: BindException) {
                 Log.e(TAG, "port:$localPort is used, try next port")
                 localPort++
+            } catch (e: Exception) {
+                // Any other failure repeats on every port, so the UDP service stays off.
+                Log.e(TAG, "initUdpService failed:${e.message}")
+                return
             }
         }
         Log.w(TAG, "initUdpService:$localPort")
@@ -245,7 +261,11 @@ class GatewayHelper(context: Activity) : Helper() {
                 synchronized(this@GatewayHelper) {
                     val finalByteArray = xorData(byteArray)
                     val packet = DatagramPacket(finalByteArray, finalByteArray.size, gateway.address, gateway.dataPort)
-                    udpSocket?.send(packet)
+                    try {
+                        udpSocket?.send(packet)
+                    } catch (e: IOException) {
+                        Log.e(TAG, "sendCommand failed:${e.message}")
+                    }
                 }
             }
         }).start()
@@ -256,7 +276,11 @@ class GatewayHelper(context: Activity) : Helper() {
             override fun run() {
                 Log.i(TAG, "sendMessage:" + byteArray.size + " bytes")
                 val packet = DatagramPacket(byteArray, byteArray.size, address, port)
-                udpSocket?.send(packet)
+                try {
+                    udpSocket?.send(packet)
+                } catch (e: IOException) {
+                    Log.e(TAG, "sendMessage failed:${e.message}")
+                }
             }
         }).start()
     }

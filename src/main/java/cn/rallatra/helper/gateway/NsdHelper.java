@@ -15,6 +15,10 @@ import java.net.InetAddress;
  */
 public class NsdHelper {
     private NsdListener nsdListener;
+    /**
+     * The running discovery's listener, stopped before the next discovery starts.
+     */
+    private NsdManager.DiscoveryListener discoveryListener;
 
     /**
      * The listener may be null; discovery still runs, but results are only logged.
@@ -97,6 +101,10 @@ public class NsdHelper {
         };
 
         // 开始发现服务
+        if (this.discoveryListener != null) {
+            nsdManager.stopServiceDiscovery(this.discoveryListener);
+        }
+        this.discoveryListener = discoveryListener;
         nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
     }
 

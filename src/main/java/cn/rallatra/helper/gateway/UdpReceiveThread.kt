@@ -23,7 +23,7 @@ class UdpReceiveThread() : Thread() {
     private var socket: DatagramSocket? = null
     var gateway: Gateway? = null
     var listener: ReceiveListener? = null
-    private var _isStopped = false
+    @Volatile private var _isStopped = false
 
     constructor(socket: DatagramSocket) : this() {
         this.socket = socket
@@ -48,10 +48,10 @@ class UdpReceiveThread() : Thread() {
                 val ip = packet.address
                 val port = packet.port
                 var message = packet.data
-                // Connected mode: the whole 128-byte buffer is passed to xorData, not just
-                // packet.length bytes, and JSON parsing is skipped.
+                // Connected mode: the packet.length bytes received are passed to xorData, and JSON
+                // parsing is skipped.
                 if (gateway != null && gateway?.isConnected!!) {
-                    val realData = GatewayHelper.xorData(message)
+                    val realData = GatewayHelper.xorData(message.copyOf(packet.length))
                     if (listener!=null)
                         listener!!.onDataReceived(realData)
                     continue
@@ -103,7 +103,10 @@ class UdpReceiveThread() : Thread() {
                 // Only JSON control messages reach this log; connected-mode data leaves the pass
                 // early through continue.
                 Log.i("DashboardFragment", "Received broadcast message from " + packet.address + ":" + packet.port + ": " + jsonString)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                Log.w(TAG, "receive error:${e.message}")
+                // A closed socket fails every receive, so the thread ends.
+                if (socket!!.isClosed) break
             }
         }
     }

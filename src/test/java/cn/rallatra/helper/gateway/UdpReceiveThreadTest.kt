@@ -4,6 +4,7 @@ import cn.rallatra.helper.gateway.bean.Gateway
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +24,7 @@ class UdpReceiveThreadTest {
             override fun onGatewayFound(gateway: Gateway) = record("found ${gateway.deviceId}")
             override fun onConnected(gateway: Gateway) = record("connected ${gateway.dataPort}")
             override fun onDisconnected(gateway: Gateway) = record("disconnected")
-            override fun onDataReceived(data: ByteArray) = record(data.copyOf(3).joinToString(" "))
+            override fun onDataReceived(data: ByteArray) = record(data.joinToString(" "))
         }
         start()
     }
@@ -63,5 +64,12 @@ class UdpReceiveThreadTest {
         send(GatewayHelper.xorData(byteArrayOf(0x55, 0xAA.toByte(), 0x11)))
         assertEquals("85 -86 17", next())
         assertArrayEquals(byteArrayOf(0x47, 0x9E.toByte(), 0x47, 0x78), GatewayHelper.xorData(byteArrayOf(0x55, 0xAA.toByte(), 0x11, 0)))
+    }
+
+    @Test
+    fun aClosedSocketEndsTheThread() {
+        socket.close()
+        thread.join(2000)
+        assertFalse(thread.isAlive)
     }
 }

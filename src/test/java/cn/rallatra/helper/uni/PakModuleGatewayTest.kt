@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PakModuleGatewayTest {
@@ -93,6 +96,19 @@ class PakModuleGatewayTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CHANGE_NETWORK_STATE)
         GatewayHelper.requestPermission(listener)
         assertEquals(1, owned)
+    }
+
+    @Test
+    fun aGatewayAddressThatCantBeSentToFailsWithoutCrashingTheApp() {
+        val crashes = LinkedBlockingQueue<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            pak.connectGateway(JSONObject().fluentPut("address", "127.0.0.1"), JsCallback("connect"))
+            assertNull(crashes.poll(1, TimeUnit.SECONDS))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test
