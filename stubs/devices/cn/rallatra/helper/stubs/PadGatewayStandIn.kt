@@ -2,7 +2,8 @@
  * Stand-in for the smart-home pad gateway (a device, not rebuilt). It joins the multicast group
  * and answers each search frame (cmd 0x1000) with a frame whose JSON body describes itself, listens
  * for TCP and answers each command frame with a frame of the same cmd whose JSON body is computed
- * from the request, pushes notification frames, and can drop its connections. It builds and checks
+ * from the request, pushes notification frames (one or several joined, or a header alone), and can
+ * drop its connections. It builds and checks
  * the F0 F1 len mac cmd checksum body frames itself.
  */
 package cn.rallatra.helper.stubs
@@ -80,9 +81,13 @@ class PadGatewayStandIn(
         }
     }
 
-    /** Sends a notification frame to every connected client, in [pieces] separate writes. */
-    fun push(cmd: Int, body: JSONObject, pieces: Int = 1) {
-        val bytes = frame(cmd, body.toJSONString().toByteArray())
+    /**
+     * Sends [times] notification frames, joined, to every connected client, in [pieces] separate
+     * writes; a null body sends the header alone.
+     */
+    fun push(cmd: Int, body: JSONObject?, pieces: Int = 1, times: Int = 1) {
+        val one = frame(cmd, body?.toJSONString()?.toByteArray() ?: ByteArray(0))
+        val bytes = (1..times).fold(ByteArray(0)) { all, _ -> all + one }
         val step = (bytes.size + pieces - 1) / pieces
         for (client in clients) synchronized(client) {
             bytes.asList().chunked(step).forEach {

@@ -52,7 +52,8 @@ class GwHelper {
                     Log.d(TAG, "onReceive from $ip: $protocol")
                     protocol.bodyByte?.let {
                         val body = String(it, Charset.forName("UTF-8"))
-                        val obj = JSONObject.parseObject(body)
+                        // A reply whose body is no JSON object is skipped.
+                        val obj = runCatching { JSONObject.parseObject(body) }.getOrNull() ?: return
                         // Adds the sender IP and the fixed TCP port 9797 to the reply JSON, so
                         // callers can connect without another lookup.
                         obj["ip"] = ip
@@ -95,14 +96,16 @@ class GwHelper {
                 // The command code read from the frame header is passed to the listener with the
                 // body.
                 val cmd = HexUtil.byteArray2Int(protocol.cmdByte)
-                // A frame with no body throws here, since bodyByte is forced non-null.
-                val obj = JSONObject.parseObject(
-                    String(
-                        protocol.bodyByte!!,
-                        Charset.forName("utf-8")
+                // A frame with no body never reaches the listener, as with command replies.
+                protocol.bodyByte?.let {
+                    val obj = JSONObject.parseObject(
+                        String(
+                            it,
+                            Charset.forName("utf-8")
+                        )
                     )
-                )
-                padListener?.onPadNotify(cmd, obj)
+                    padListener?.onPadNotify(cmd, obj)
+                }
             }
 
         })

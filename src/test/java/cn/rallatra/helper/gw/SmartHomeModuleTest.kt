@@ -41,11 +41,15 @@ class SmartHomeModuleTest {
     }
 
     @Test
-    fun scanReportsTheGatewayWithItsAddressAndTcpPort() {
+    fun scanReportsTheGatewayWithItsAddressAndTcpPortAndScanningAgainEndsTheEarlierScan() {
         val scan = JsCallback("scan")
         module.scanGateway(JSONObject(), scan)
         val found = scan.await("found").getJSONObject("data")
         assertEquals(listOf("living room", "127.0.0.1", "9797"), listOf("name", "ip", "port").map { found.getString(it) })
+        val again = JsCallback("again")
+        module.scanGateway(JSONObject(), again)
+        again.await("found")
+        assertFalse(scan.receives("found"))
     }
 
     @Test
@@ -69,7 +73,19 @@ class SmartHomeModuleTest {
         val pushed = notify.awaitWhere { it.containsKey("cmd") }
         assertEquals(0x3001, pushed.getIntValue("cmd"))
         assertEquals("movie", pushed.getJSONObject("data").getString("scene"))
+        pad.push(0x2001, JSONObject().fluentPut("light", 0))
+        assertEquals(0x2001, notify.awaitWhere { it.containsKey("cmd") }.getIntValue("cmd"))
         assertFalse(command.receives("sent"))
+    }
+
+    @Test
+    fun pushedFramesWithoutBodyOrJoinedInOneWriteKeepTheConnection() {
+        connect()
+        val notify = JsCallback("notify")
+        module.onPadNotify(JSONObject(), notify)
+        pad.push(0x3002, null)
+        pad.push(0x3001, JSONObject().fluentPut("scene", "movie"), times = 2)
+        repeat(2) { assertEquals(0x3001, notify.awaitWhere { it.containsKey("cmd") }.getIntValue("cmd")) }
     }
 
     @Test
@@ -82,11 +98,19 @@ class SmartHomeModuleTest {
     }
 
     @Test
-    fun disconnectAnswersDisconnected() {
+    fun disconnectAnswersDisconnectedAndEndsTheSendingThread() {
+        fun senders() = Thread.getAllStackTraces().values.count { trace -> trace.any { it.methodName.contains("startSending") } }
+        val before = senders()
         connect()
+        val command = JsCallback("command")
+        module.sendCommand(JSONObject(gateway).fluentPut("cmd", 0x2002), command)
+        command.await("sent")
         val disconnect = JsCallback("disconnect")
         module.disconnect(gateway, disconnect)
         disconnect.await("disconnected")
+        val end = System.currentTimeMillis() + 5000
+        while (senders() > before && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(senders() <= before)
     }
 
     @Test

@@ -23,6 +23,8 @@ class MulticastService(val multicastIP: String, val multicastPort: Int, val udpL
   fun startSearch(bytes: ByteArray?, listener: DataListener?) {
     scope.launch {
       try {
+        // The sockets of an earlier search are closed before new ones take their place.
+        closeUdp()
         inetAddress = InetAddress.getByName(multicastIP)
         multicastSocket = MulticastSocket(multicastPort)
         //设置为本地有效，避免数据发送到公网
@@ -37,6 +39,8 @@ class MulticastService(val multicastIP: String, val multicastPort: Int, val udpL
         val recInetAddress = InetAddress.getByName(multicastIP)
         val packet = DatagramPacket(bytes, bytes?.size ?: 0, recInetAddress, multicastPort)
         multicastSocket?.send(packet)
+        // Replies come to the receiving socket, so the sending one is done.
+        multicastSocket?.close()
         Log.d(TAG,"startSearch:${multicastIP}:${multicastPort}:${HexUtil.byteArray2HexStr(bytes,true)}")
       } catch (e: Exception) {
         Log.e(TAG, "Search failed: ${e.message}")
@@ -53,14 +57,16 @@ class MulticastService(val multicastIP: String, val multicastPort: Int, val udpL
     // This socket joins the same group on its own port, separate from the sending one.
     receiveMulticastSocket = MulticastSocket(udpListenPort)
     receiveMulticastSocket!!.joinGroup(inetAddress)
+    // The loop keeps to this search's socket, which a later search replaces and closes.
+    val socket = receiveMulticastSocket
     CoroutineScope(Dispatchers.Default).launch {
       // closeUdp ends this loop because the blocked receive throws and the loop breaks.
-      while (receiveMulticastSocket?.isClosed != true) {
+      while (socket?.isClosed != true) {
         // Packets longer than 1024 bytes are cut to 1024.
         val data = ByteArray(1024)
         val p = DatagramPacket(data, data.size, InetAddress.getByName(multicastIP), udpListenPort)
         try {
-          receiveMulticastSocket?.receive(p)
+          socket?.receive(p)
           Log.d(TAG, "receive:${p.address.hostAddress}:${p.port}")
           // Pass only the bytes actually received, not the whole buffer.
           listener?.onReceive(p.address, p.port, p.data.copyOfRange(0, p.length))

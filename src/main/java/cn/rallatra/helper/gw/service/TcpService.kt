@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 
 class TcpService {
 
@@ -34,9 +35,10 @@ class TcpService {
         }
 
         val connection = TcpConnection(ip, port, timeout, listener)
-        connection.connect()
         connection.dataListener = dataListener
+        // Stored before connecting, so a connect that fails at once removes it again.
         connections[key] = connection
+        connection.connect()
         return key
     }
 
@@ -147,7 +149,7 @@ class TcpService {
             outStream?.close()
             socket?.close()
             val key = "$ip:$tcpPort"
-            connections.remove(key)
+            connections.remove(key, this@TcpConnection)
         }
 
         fun heartBeat(data: ByteArray) {
@@ -173,8 +175,8 @@ class TcpService {
         private suspend fun startSending() {
             try {
                 while (socket?.isConnected == true) {
-                    // 从队列中获取数据（阻塞等待，直到有数据可用）
-                    val data = sendQueue.take()
+                    // 从队列中获取数据（阻塞等待，直到有数据可用）; cancelling the job interrupts the wait
+                    val data = runInterruptible { sendQueue.take() }
                     Log.d(TAG,"queue get: ${HexUtil.byteArray2HexStr(data, true)}")
 
                     // 发送数据
@@ -194,11 +196,16 @@ class TcpService {
 
         private suspend fun startReceiving() {
             val buffer = ByteArray(4096)
+            // Bytes read past the end of a frame: the start of the next one.
+            var rest = ByteArray(0)
             try {
                 while (socket?.isConnected == true) {
-                    var bytesRead = inStream?.read(buffer) ?: -1
+                    // A frame already whole in the bytes left over is taken without reading.
+                    val restSize = Protocol(rest).sizeByte?.let { HexUtil.byteArray2Int(it) } ?: 0
+                    var bytesRead = if (restSize in 1..rest.size) 0 else inStream?.read(buffer) ?: -1
                     if (bytesRead == -1) break
-                    var data = buffer.copyOf(bytesRead)
+                    var data = rest + buffer.copyOf(bytesRead)
+                    bytesRead = data.size
                     var protocol = Protocol(data)
                     Log.d(TAG,"receive: $protocol")
                     val size = HexUtil.byteArray2Int(protocol.sizeByte)
@@ -213,14 +220,23 @@ class TcpService {
                         protocol = Protocol(data)
 
                     }
+                    // Bytes past the announced size belong to the next frame.
+                    rest = if (size in 1 until data.size) data.copyOfRange(size, data.size) else ByteArray(0)
+                    if (rest.isNotEmpty()) {
+                        data = data.copyOf(size)
+                        protocol = Protocol(data)
+                    }
                     val cmd = protocol.cmdByte?.let { HexUtil.byteArray2Int(it) } ?: 0
                     val key = "$ip:$tcpPort"
                     val keyCall = "${key}_$cmd"
                     Log.d(TAG,"callback: $keyCall")
 
                     Log.d(TAG, "Data received: ${HexUtil.byteArray2HexStr(data, true)}")
-                    if (dataSendListeners[keyCall] != null) {
-                        dataSendListeners[keyCall]?.onDataReceived(data)
+                    // A command's listener takes its one reply; later frames with that cmd are
+                    // notifications for the connection's listener.
+                    val sendListener = dataSendListeners.remove(keyCall)
+                    if (sendListener != null) {
+                        sendListener.onDataReceived(data)
                     } else {
                         dataListener?.onDataReceived(data )
                     }
