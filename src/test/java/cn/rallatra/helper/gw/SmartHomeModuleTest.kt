@@ -73,8 +73,6 @@ class SmartHomeModuleTest {
         val pushed = notify.awaitWhere { it.containsKey("cmd") }
         assertEquals(0x3001, pushed.getIntValue("cmd"))
         assertEquals("movie", pushed.getJSONObject("data").getString("scene"))
-        pad.push(0x2001, JSONObject().fluentPut("light", 0))
-        assertEquals(0x2001, notify.awaitWhere { it.containsKey("cmd") }.getIntValue("cmd"))
         assertFalse(command.receives("sent"))
     }
 

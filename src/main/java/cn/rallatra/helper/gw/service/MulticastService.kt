@@ -67,6 +67,8 @@ class MulticastService(val multicastIP: String, val multicastPort: Int, val udpL
         val p = DatagramPacket(data, data.size, InetAddress.getByName(multicastIP), udpListenPort)
         try {
           socket?.receive(p)
+          // A receive that a close raced with can still return; the closed search takes no reply.
+          if (socket?.isClosed == true) break
           Log.d(TAG, "receive:${p.address.hostAddress}:${p.port}")
           // Pass only the bytes actually received, not the whole buffer.
           listener?.onReceive(p.address, p.port, p.data.copyOfRange(0, p.length))
