@@ -117,7 +117,7 @@ class PageExample {
         step("PakModule dongle queries, setPassword, reset")
         call("pak.getDongleVersion", "data") { pak.getDongleVersion(JSONObject(), it) }
         call("pak.getDongleUid", "data") { pak.getDongleUid(JSONObject(), it) }
-        pak.setPassword(options("password" to "1234"), js("pak.setPassword"))
+        call("pak.setPassword", "sent") { pak.setPassword(options("password" to "1234"), it) }
         js("pak.getDongleNetworkSetting").also {
             pak.getDongleNetworkSetting(JSONObject(), it)
             it.awaitWhere { event -> event.getString("data")?.contains("\"password\":\"30BA\"") == true }
