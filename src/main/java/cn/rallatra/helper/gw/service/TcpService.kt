@@ -201,7 +201,7 @@ class TcpService {
             try {
                 while (socket?.isConnected == true) {
                     // A frame already whole in the bytes left over is taken without reading.
-                    val restSize = Protocol(rest).sizeByte?.let { HexUtil.byteArray2Int(it) } ?: 0
+                    val restSize = HexUtil.byteArray2Int(Protocol(rest).sizeByte)
                     var bytesRead = if (restSize in 1..rest.size) 0 else inStream?.read(buffer) ?: -1
                     if (bytesRead == -1) break
                     var data = rest + buffer.copyOf(bytesRead)

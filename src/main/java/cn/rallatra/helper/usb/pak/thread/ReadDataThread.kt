@@ -66,12 +66,12 @@ class ReadDataThread() : Thread() {
                     // A frame is kept if the next head lies at or after its end, or if its CRC
                     // holds (a head inside it is then data, and scanning resumes after it);
                     // otherwise this head is skipped and scanning resumes at the next one.
-                    val frame = Ch57xData(HexUtil.str2HexArray(hexStr.substring(p, packageLength)))
-                    if (p0 < 0 || packageLength <= p0 || frame.isCrc16Valid) {
+                    val resultStr = hexStr.substring(p, packageLength)
+                    val frameBytes = HexUtil.str2HexArray(resultStr)
+                    if (p0 < 0 || packageLength <= p0 || Ch57xData(frameBytes).isCrc16Valid) {
                         if (p0 in 0 until packageLength) p0 = hexStr.indexOf(Consts.HEAD, packageLength)
-                        val resultStr = hexStr.substring(p, packageLength)
                         val byteData = ByteData()
-                        byteData.byteArray = HexUtil.str2HexArray(resultStr)
+                        byteData.byteArray = frameBytes
                         // Byte offset just past this frame, used by the caller to drop consumed
                         // data.
                         byteData.index = (p + resultStr.length) / 2

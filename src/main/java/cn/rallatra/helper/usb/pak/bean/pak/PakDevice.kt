@@ -38,13 +38,12 @@ class PakDevice(data: NetworkReceiveData) : Serializable {
 
     init {
         val uuids = data.uuid
+        val builder = StringBuilder()
         // A bad size is logged and leaves the mac empty.
         if (uuids == null || uuids.size != 6){
             Log.e(TAG, "mac地址尾数错误，应该为6字节")
-        }
-        val builder = StringBuilder()
-        // Builds an upper-case mac such as "0A-1B-2C-3D-4E-5F" from the 6 uuid bytes.
-        if (uuids != null && uuids.size == 6) for (count in 0..5) {
+        } else for (count in 0..5) {
+            // Builds an upper-case mac such as "0A-1B-2C-3D-4E-5F" from the 6 uuid bytes.
             val uuid = uuids[count]
             val temp = HexUtil.byte2Hex(uuid).uppercase(Locale.getDefault());
             builder.append(temp)
