@@ -10,17 +10,17 @@ public class PasswordUtil {
     /**
      * 计算密码的 CRC-16 (多项式 0xA001，初值 0xFFFF)，高字节在前
      */
-    public static byte[] PasswordCRC(String passwword) {
+    public static byte[] PasswordCRC(String password) {
         int i, j;
         int current;
         int CRC_Register = 0xffff;
         byte[] CRC = new byte[2];
         // Null or empty input returns {0, 0} rather than the checksum of no bytes (which would be
         // 0xFF, 0xFF), so an empty password and a password whose CRC is 0x0000 look the same.
-        if (passwword == null || "".equals(passwword)) {
+        if (password == null || "".equals(password)) {
             return CRC;
         }
-        byte[] data = passwword.getBytes(StandardCharsets.UTF_8);
+        byte[] data = password.getBytes(StandardCharsets.UTF_8);
 
         for (i = 0; i < data.length; i++) {
             // Masking with 0xff keeps bytes above 0x7F from sign-extending into the upper bits of

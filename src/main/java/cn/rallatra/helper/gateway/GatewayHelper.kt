@@ -170,7 +170,7 @@ class GatewayHelper(context: Activity) : Helper() {
 
                 override fun onDataReceived(dataReceived: ByteArray) {
                     dataHandler?.run {
-                        handle(dataReceived, null, dateListener, object : NetworkReceiveDataListener {
+                        handle(dataReceived, null, dataListener, object : NetworkReceiveDataListener {
                             override fun onCH57xDeviceUpdate(ch57xDevice: CH57xDevice) {
                             }
                         })
@@ -228,7 +228,7 @@ class GatewayHelper(context: Activity) : Helper() {
     }
 
 
-    private var dateListener: DataListener? = null
+    private var dataListener: DataListener? = null
     fun disconnect(gateway: Gateway, listener: DisconnectListener) {
         _disconnectListener = listener
         udpReadThread?.gateway = gateway
@@ -244,18 +244,18 @@ class GatewayHelper(context: Activity) : Helper() {
             Log.e(TAG, "deviceAddress or networkId is null")
             return
         }
-        this.dateListener = listener
+        this.dataListener = listener
         val frameNo = getFrameNo(networkId,deviceAddress).toByte()
-        val cmdOption = byteArrayOf(1, 1)
+        val gatewayAddress = byteArrayOf(1, 1)
         val operate = OpCode.OperateBuilder(opCode, opid, param).buildOperate()
-        val sendData = NetworkSendData((-128).toByte(), frameNo, cmdOption, deviceAddress, networkId, operate)
+        val sendData = NetworkSendData((-128).toByte(), frameNo, gatewayAddress, deviceAddress, networkId, operate)
         val bCmdCode = Cmd.UART_CMD_CODE_SEND
         val fullCmd = CmdBuilder.buildCmd(bCmdCode, sendData.allData!!)
         sendCommand(gateway, fullCmd!!, listener)
     }
 
     fun sendCommand(gateway: Gateway, byteArray: ByteArray, listener: DataListener?) {
-        this.dateListener = listener
+        this.dataListener = listener
         Thread(object : Runnable {
             override fun run() {
                 synchronized(this@GatewayHelper) {

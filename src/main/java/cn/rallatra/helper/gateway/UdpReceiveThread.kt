@@ -102,7 +102,7 @@ class UdpReceiveThread() : Thread() {
 
                 // Only JSON control messages reach this log; connected-mode data leaves the pass
                 // early through continue.
-                Log.i("DashboardFragment", "Received broadcast message from " + packet.address + ":" + packet.port + ": " + jsonString)
+                Log.i(TAG, "Received broadcast message from " + packet.address + ":" + packet.port + ": " + jsonString)
             } catch (e: Exception) {
                 Log.w(TAG, "receive error:${e.message}")
                 // A closed socket fails every receive, so the thread ends.

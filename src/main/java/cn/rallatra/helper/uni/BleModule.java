@@ -118,7 +118,7 @@ public class BleModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void startAdvertising(JSONObject options, UniJSCallback callback) {
         Log.v(TAG, "startAdvertising :" + GsonUtil.Companion.toJson(options));
-        String datas = options.getString("data");
+        String dataHex = options.getString("data");
         // timeout is given in seconds and converted to milliseconds, so 5 becomes 5000. A missing
         // "timeout" throws NullPointerException on unboxing.
         int timeout = options.getInteger("timeout") * 1000;
@@ -127,7 +127,7 @@ public class BleModule extends UniModule {
         // manufacturerId is passed as a hex string and parsed to an int.
         int id = HexUtil.Companion.hex2Int(manufacturerId);
         // 发送广播
-        bleHelper.sendAdvertise(id, HexUtil.Companion.str2HexArray(datas), timeout, new BleHelper.AdvertisingCallback() {
+        bleHelper.sendAdvertise(id, HexUtil.Companion.str2HexArray(dataHex), timeout, new BleHelper.AdvertisingCallback() {
             @Override
             public void onSuccess() {
                 JSONObject data = new JSONObject();

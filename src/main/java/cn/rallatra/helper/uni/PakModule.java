@@ -265,8 +265,8 @@ public class PakModule extends CommonModule implements GatewayCommonModule,
       }
 
       @Override
-      public void onDevicePermission(CH57xDevice ch57xDevice, boolean b) {
-        if (b) {
+      public void onDevicePermission(CH57xDevice ch57xDevice, boolean granted) {
+        if (granted) {
           connectCh57Device(ch57xDevice);
         }
       }

@@ -47,7 +47,7 @@ class LAMP_SETTING_OPID {
         var FLASH_COUNT = 0x1C
         var BREATH_COUNT = 0x1D
         var POWER_ON_MODE = 0x1E
-        var SAGE_MODE = 0x1F
+        var SAFE_MODE = 0x1F
         var BRIGHTNESS_AND_COLOR_TEMP = 0x40
     }
 }

@@ -213,7 +213,7 @@ class TcpService {
                     // keep reading until the frame size announced in the header has arrived
                     while(size > bytesRead){
                         val nextRead = inStream?.read(buffer) ?: -1
-                        Log.d(TAG,"nex read: $nextRead")
+                        Log.d(TAG,"next read: $nextRead")
                         if (nextRead == -1) break
                         bytesRead += nextRead
                         data += buffer.copyOf(nextRead)

@@ -25,9 +25,9 @@ import cn.rallatra.helper.usb.pak.thread.HeartBeatThread
 import cn.rallatra.helper.usb.pak.thread.ReadDataThread
 import cn.rallatra.helper.util.HexUtil
 
-class UsbHelper(contextNew:Context) : Helper() {
-    private var context: Context? = contextNew
-    private var usbManager: UsbManager? = contextNew.getSystemService(Context.USB_SERVICE) as UsbManager
+class UsbHelper(context:Context) : Helper() {
+    private var context: Context? = context
+    private var usbManager: UsbManager? = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private val logTag = UsbHelper::class.java.simpleName
     private var ch57xDeviceListener: CH57xDeviceListener? = null
     private var connectedUsbDevice: UsbDevice? = null
@@ -80,7 +80,7 @@ class UsbHelper(contextNew:Context) : Helper() {
                     }
                     UsbManager.ACTION_USB_DEVICE_DETACHED->{
                         val device: UsbDevice? = intent?.extras?.getParcelable(UsbManager.EXTRA_DEVICE)
-                        Log.d(logTag, "device detached`:${device!!.deviceName}:${device.productId}")
+                        Log.d(logTag, "device detached:${device!!.deviceName}:${device.productId}")
 
                         if (device.productId == CH57xProductId) {
                             val ch57xDevice = CH57xDevice(device)
@@ -126,11 +126,11 @@ class UsbHelper(contextNew:Context) : Helper() {
             // Same shared listener as the raw overload, replaced on each send.
             dataListener = listener
             val frameNo = getFrameNo(networkId, deviceAddress)
-            // A fixed network field of two bytes, sent with every framed command.
-            val network = byteArrayOf(0x01, 0x01)
+            // A fixed gateway address of two bytes, sent with every framed command.
+            val gatewayAddress = byteArrayOf(0x01, 0x01)
             val operate = OpCode.OperateBuilder(opCode, opid, param).buildOperate()
             // The leading byte is 0x80 and frameNo is cut down to one byte.
-            val networkSendData = NetworkSendData(0x80.toByte(), frameNo.toByte(), network, deviceAddress, networkId, operate)
+            val networkSendData = NetworkSendData(0x80.toByte(), frameNo.toByte(), gatewayAddress, deviceAddress, networkId, operate)
             writeData(ch57xDevice,
                 CmdBuilder.buildCmd(Cmd.UART_CMD_CODE_SEND,networkSendData.allData!!)!!,
                 timeout)
@@ -213,7 +213,7 @@ class UsbHelper(contextNew:Context) : Helper() {
 
         var usbDeviceConnection = usbManager?.openDevice(usbDevice)
         if (usbDeviceConnection == null){
-            Log.i(logTag, "device interfaceCount is null or <=0.")
+            Log.i(logTag, "device could not be opened.")
             isConnecting = false
             return
         }

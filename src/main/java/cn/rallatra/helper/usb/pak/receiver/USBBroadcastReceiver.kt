@@ -32,7 +32,7 @@ class USBBroadcastReceiver : BroadcastReceiver() {
             UsbManager.ACTION_USB_DEVICE_DETACHED -> {
                 var device =
                     intent?.extras?.getParcelable<UsbDevice>(UsbManager.EXTRA_DEVICE)
-                Log.d(TAG,"device detached`:${device!!.deviceName}:${device.productId}")
+                Log.d(TAG,"device detached:${device!!.deviceName}:${device.productId}")
                 if (device.productId == UsbHelper.CH57xProductId) {
                     val ch57xDevice = CH57xDevice(device)
                     ch57xDeviceListener?.onDeviceDetached(ch57xDevice)

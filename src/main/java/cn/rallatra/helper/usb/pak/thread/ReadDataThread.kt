@@ -127,15 +127,15 @@ class ReadDataThread() : Thread() {
                     // backing array.
                     dataParts += readBytes.copyOf(length)
 
-                    val datas = findData(dataParts)
-                    var bigEnoughData : ByteData? = null
-                    datas.forEach{
+                    val frames = findData(dataParts)
+                    var lastFrame : ByteData? = null
+                    frames.forEach{
                         listener?.onDataReceived(it.byteArray!!)
-                        bigEnoughData = it
+                        lastFrame = it
                     }
                     //找到完整的，去除头部几个数据
-                    if(bigEnoughData!=null){
-                        dataParts = dataParts.copyOfRange(bigEnoughData!!.index,dataParts.size)
+                    if(lastFrame!=null){
+                        dataParts = dataParts.copyOfRange(lastFrame!!.index,dataParts.size)
                     }
                 } else {
                     Log.e(TAG, "read error:$length")

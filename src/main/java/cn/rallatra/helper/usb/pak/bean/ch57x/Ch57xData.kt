@@ -48,13 +48,13 @@ class Ch57xData(data: ByteArray) : Serializable {
                 }
             } else {
                 Log.w(
-                    "UsbDeviceData",
+                    "Ch57xData",
                     "head is not " + Consts.HEAD
                 )
             }
         } catch (e: Exception) {
             Log.w(
-                "UsbDeviceData",
+                "Ch57xData",
                 e
             )
         }
