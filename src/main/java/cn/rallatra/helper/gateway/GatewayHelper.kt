@@ -16,6 +16,7 @@ import cn.rallatra.helper.gateway.bean.Gateway
 import cn.rallatra.helper.usb.pak.CmdBuilder
 import cn.rallatra.helper.usb.pak.DataHandler
 import cn.rallatra.helper.usb.pak.bean.ch57x.CH57xDevice
+import cn.rallatra.helper.usb.pak.bean.ch57x.data.CTRL_MESSAGE
 import cn.rallatra.helper.usb.pak.bean.ch57x.data.NetworkSendData
 import cn.rallatra.helper.usb.pak.listener.NetworkReceiveDataListener
 import cn.rallatra.helper.util.GsonUtil
@@ -248,7 +249,7 @@ class GatewayHelper(context: Activity) : Helper() {
         val frameNo = getFrameNo(networkId,deviceAddress).toByte()
         val gatewayAddress = byteArrayOf(1, 1)
         val operate = OpCode.OperateBuilder(opCode, opid, param).buildOperate()
-        val sendData = NetworkSendData((-128).toByte(), frameNo, gatewayAddress, deviceAddress, networkId, operate)
+        val sendData = NetworkSendData(CTRL_MESSAGE.toByte(), frameNo, gatewayAddress, deviceAddress, networkId, operate)
         val bCmdCode = Cmd.UART_CMD_CODE_SEND
         val fullCmd = CmdBuilder.buildCmd(bCmdCode, sendData.allData!!)
         sendCommand(gateway, fullCmd!!, listener)

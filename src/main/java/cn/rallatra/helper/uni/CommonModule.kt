@@ -6,6 +6,7 @@ import cn.rallatra.helper.common.TYPE_TRANSFER
 import cn.rallatra.helper.common.enums.Cmd
 import cn.rallatra.helper.common.enums.OpCode
 import cn.rallatra.helper.usb.pak.CmdBuilder
+import cn.rallatra.helper.usb.pak.bean.ch57x.data.CTRL_MESSAGE
 import cn.rallatra.helper.usb.pak.bean.ch57x.data.NetworkSendData
 import cn.rallatra.helper.util.HexUtil
 
@@ -94,7 +95,7 @@ abstract class CommonModule : UniModule() {
         val networkId = HexUtil.str2HexArray(options.getString("networkId"))
         val operate = OpCode.OperateBuilder(options.getIntValue("opCode"), options.getInteger("opid"),
             param?.let { HexUtil.str2HexArray(it) }).buildOperate()
-        val networkSendData = NetworkSendData(0x80.toByte(), Helper.getFrameNo(networkId, deviceAddress).toByte(),
+        val networkSendData = NetworkSendData(CTRL_MESSAGE.toByte(), Helper.getFrameNo(networkId, deviceAddress).toByte(),
             byteArrayOf(0x01, 0x01), deviceAddress, networkId, operate)
         val jsonObject = JSONObject()
         jsonObject["type"] = TYPE_TRANSFER

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import cn.rallatra.helper.common.RequestCode
 
 class PermissionUtils {
 
@@ -62,11 +63,11 @@ class PermissionUtils {
 
         fun hasBluetoothPermissions(context: Context) = hasPermissions(context, Permissions.BLUETOOTH + Permissions.BLUETOOTH_12)
         /**
-         * Always uses request code 1000, so two overlapping Bluetooth requests share one callback
-         * slot.
+         * Always uses request code RequestCode.BLUETOOTH, so two overlapping Bluetooth requests
+         * share one callback slot.
          */
         fun requestBluetoothPermissions(activity: Activity, callback: PermissionCallback) = requestPermissions(activity,
-            1000, Permissions.BLUETOOTH + Permissions.BLUETOOTH_12, callback)
+            RequestCode.BLUETOOTH, Permissions.BLUETOOTH + Permissions.BLUETOOTH_12, callback)
 
 
         object Permissions {

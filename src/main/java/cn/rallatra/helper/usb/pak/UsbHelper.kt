@@ -18,6 +18,7 @@ import cn.rallatra.helper.common.enums.Cmd
 import cn.rallatra.helper.common.enums.OpCode
 import cn.rallatra.helper.common.listener.DataListener
 import cn.rallatra.helper.usb.pak.bean.ch57x.CH57xDevice
+import cn.rallatra.helper.usb.pak.bean.ch57x.data.CTRL_MESSAGE
 import cn.rallatra.helper.usb.pak.bean.ch57x.data.NetworkSendData
 import cn.rallatra.helper.usb.pak.listener.CH57xDeviceListener
 import cn.rallatra.helper.usb.pak.listener.NetworkReceiveDataListener
@@ -129,8 +130,8 @@ class UsbHelper(context:Context) : Helper() {
             // A fixed gateway address of two bytes, sent with every framed command.
             val gatewayAddress = byteArrayOf(0x01, 0x01)
             val operate = OpCode.OperateBuilder(opCode, opid, param).buildOperate()
-            // The leading byte is 0x80 and frameNo is cut down to one byte.
-            val networkSendData = NetworkSendData(0x80.toByte(), frameNo.toByte(), gatewayAddress, deviceAddress, networkId, operate)
+            // The leading byte is CTRL_MESSAGE and frameNo is cut down to one byte.
+            val networkSendData = NetworkSendData(CTRL_MESSAGE.toByte(), frameNo.toByte(), gatewayAddress, deviceAddress, networkId, operate)
             writeData(ch57xDevice,
                 CmdBuilder.buildCmd(Cmd.UART_CMD_CODE_SEND,networkSendData.allData!!)!!,
                 timeout)
