@@ -55,24 +55,22 @@ abstract class Helper {
             val data = Ch57xData(dataReceived!!)
             val cmdByte = data.cmdByte
             if (cmdByte != null && (cmdByte == Cmd.UART_CMD_CODE_GET_VER_REP.cmd.toByte())) {
-                val version = data.getData(Version::class.java) as Version
+                val version = data.getData(Version::class.java)
                 ch57xDevice!!.version = version.getVersion()
                 listener?.onCH57xDeviceUpdate(ch57xDevice)
             } else if (cmdByte != null && (cmdByte == Cmd.UART_CMD_CODE_GET_UID_REP.cmd.toByte())) {
-                val data = data.getData(UidData::class.java) as UidData
-                ch57xDevice!!.uid = data.uid
+                val uidData = data.getData(UidData::class.java)
+                ch57xDevice!!.uid = uidData.uid
                 listener?.onCH57xDeviceUpdate(ch57xDevice)
             } else if (cmdByte != null && (cmdByte == Cmd.UART_CMD_CODE_HEART_REP.cmd.toByte())) {
-                val data = data.getData(HeartData::class.java) as HeartData
-                ch57xDevice!!.lastHeart = data.code
+                val heartData = data.getData(HeartData::class.java)
+                ch57xDevice!!.lastHeart = heartData.code
                 listener?.onCH57xDeviceUpdate(ch57xDevice)
             } else if (cmdByte != null && (cmdByte == Cmd.UART_CMD_CODE_GET_NWK_REP.cmd.toByte())) {
-                val data = data.getData(NetworkSetting::class.java) as NetworkSetting
-                ch57xDevice!!.networkSetting = data
+                ch57xDevice!!.networkSetting = data.getData(NetworkSetting::class.java)
                 listener?.onCH57xDeviceUpdate(ch57xDevice)
             } else if (cmdByte != null && (cmdByte == Cmd.UART_CMD_CODE_RECV.cmd.toByte())) {
-                val data = data.getData(NetworkReceiveData::class.java) as NetworkReceiveData
-                return data
+                return data.getData(NetworkReceiveData::class.java)
             }
             return null
         }

@@ -124,7 +124,7 @@ class GatewayHelper(context: Activity) : Helper() {
         nsdListener = object : NsdHelper.NsdListener {
             override fun onGatewayFound(gateway: Gateway) {
                 Log.w(TAG, "NsdHelper onGatewayFound")
-                _gatewayListener?.let { it.onFound(gateway) }
+                _gatewayListener?.onFound(gateway)
             }
         }
         nsdHelper = NsdHelper(nsdListener!!)
@@ -156,17 +156,17 @@ class GatewayHelper(context: Activity) : Helper() {
             listener = object : UdpReceiveThread.ReceiveListener {
                 override fun onGatewayFound(gateway: Gateway) {
                     Log.i(TAG, "onGatewayFound:$gateway")
-                    _gatewayListener?.let { it.onFound(gateway) }
+                    _gatewayListener?.onFound(gateway)
                 }
 
                 override fun onConnected(gateway: Gateway) {
                     Log.i(TAG, "onConnected:$gateway")
-                    _connectListener?.let { it.onConnected(gateway) }
+                    _connectListener?.onConnected(gateway)
                 }
 
                 override fun onDisconnected(gateway: Gateway) {
                     Log.i(TAG, "onDisconnected:$gateway")
-                    _disconnectListener?.let { it.onDisconnected(gateway) }
+                    _disconnectListener?.onDisconnected(gateway)
                 }
 
                 override fun onDataReceived(dataReceived: ByteArray) {
@@ -213,9 +213,8 @@ class GatewayHelper(context: Activity) : Helper() {
     fun connect(gateway: Gateway, listener: ConnectListener) {
         _connectListener = listener
         udpReadThread?.gateway = gateway
-        val port = localPort
         val secretKey = HexUtil.byteArray2HexStr(SECRET, true)
-        val action = ConnectAction(port, secretKey!!)
+        val action = ConnectAction(localPort, secretKey!!)
         val actionJSON = GsonUtil.toJson(action)
         val data = actionJSON.toByteArray()
         sendMessage(data, gateway.address!!, gateway.port)
@@ -250,8 +249,7 @@ class GatewayHelper(context: Activity) : Helper() {
         val gatewayAddress = byteArrayOf(1, 1)
         val operate = OpCode.OperateBuilder(opCode, opid, param).buildOperate()
         val sendData = NetworkSendData(CTRL_MESSAGE.toByte(), frameNo, gatewayAddress, deviceAddress, networkId, operate)
-        val bCmdCode = Cmd.UART_CMD_CODE_SEND
-        val fullCmd = CmdBuilder.buildCmd(bCmdCode, sendData.allData!!)
+        val fullCmd = CmdBuilder.buildCmd(Cmd.UART_CMD_CODE_SEND, sendData.allData!!)
         sendCommand(gateway, fullCmd!!, listener)
     }
 

@@ -50,10 +50,9 @@ class UdpReceiveThread() : Thread() {
                 var message = packet.data
                 // Connected mode: the packet.length bytes received are passed to xorData, and JSON
                 // parsing is skipped.
-                if (gateway != null && gateway?.isConnected!!) {
+                if (gateway?.isConnected == true) {
                     val realData = GatewayHelper.xorData(message.copyOf(packet.length))
-                    if (listener!=null)
-                        listener!!.onDataReceived(realData)
+                    listener?.onDataReceived(realData)
                     continue
                 }
                 // Trim to the received length so the trailing zero bytes don't end up in the JSON

@@ -4,23 +4,16 @@ import android.util.Log
 
 object LogUtil {
     var isLogEnabled = true
-        get() = field
-        set(value) {
-            field = value
-        }
 
     private fun getTag(): String {
-        val stackTraceElements = Thread.currentThread().stackTrace
-        val stackTraceElements1 = Exception().stackTrace;
+        val stackTraceElements = Exception().stackTrace
         // Index 2 is the caller of debug, info or error; a call from any other depth tags the
         // wrong frame.
-        val sourceFileName: String = stackTraceElements1[2].fileName
-        val methodName: String = stackTraceElements1[2].methodName
-        val lineNumber: Int = stackTraceElements1[2].lineNumber
+        val sourceFileName: String = stackTraceElements[2].fileName
+        val lineNumber: Int = stackTraceElements[2].lineNumber
         // Throws if the file name has no dot, or if the frame has no file name.
         val name = sourceFileName.substring(0, sourceFileName.lastIndexOf("."))
-        val tag = "$name-$lineNumber"
-        return tag
+        return "$name-$lineNumber"
     }
 
     fun debug(message: String) {

@@ -23,8 +23,8 @@ class Operate(data: ByteArray?){
 		if(data == null || data.size < 1){
 			throw Exception("Operate not valid")
 		}
-		this@Operate.opCode = HexUtil.byte2Int(data[0])
-		when(this@Operate.opCode){
+		opCode = HexUtil.byte2Int(data[0])
+		when(opCode){
 			// 以下操作码没有操作id，参数从第二个字节开始
 			OpCode.OPC_SEN_STS.code
 			,OpCode.OPC_SCAN_DEV_SET.code,OpCode.OPC_ALC_UCA_SET.code,OpCode.OPC_QUIT_SCAN_SET.code,OpCode.OPC_BEACON.code
@@ -33,17 +33,17 @@ class Operate(data: ByteArray?){
 					,OpCode.OPC_DEV_INFO_GET.code,OpCode.OPC_DEV_INFO_STS.code,OpCode.OPC_USE_INFO_GET.code,OpCode.OPC_USE_INFO_STS.code->{
 				// A one-byte frame leaves param null.
 				if(data.size > 1){
-					this@Operate.param = data.copyOfRange(1,data.size)
+					param = data.copyOfRange(1,data.size)
 				}
 			}
-			else->let{
+			else->{
 				// Opid is byte 1 and param starts at byte 2; a two-byte frame gives an opid but a
 				// null param.
 				if(data.size > 1){
-					this@Operate.opid = HexUtil.byte2Int(data[1])
+					opid = HexUtil.byte2Int(data[1])
 				}
 				if(data.size > 2){
-					this@Operate.param = data.copyOfRange(2,data.size)
+					param = data.copyOfRange(2,data.size)
 				}
 			}
 		}
@@ -55,10 +55,10 @@ class Operate(data: ByteArray?){
 	 */
 	fun<T> getData(clazz:Class<T>):T?{
 		var data:Any? = null
-		if(clazz.isAssignableFrom(cn.rallatra.helper.common.data.PanelSetting::class.java)){
-			data = cn.rallatra.helper.common.data.PanelSetting(this.param)
-		}else if(clazz.isAssignableFrom(cn.rallatra.helper.common.data.AlsSetting::class.java)){
-			data = cn.rallatra.helper.common.data.AlsSetting(this.param)
+		if(clazz.isAssignableFrom(PanelSetting::class.java)){
+			data = PanelSetting(this.param)
+		}else if(clazz.isAssignableFrom(AlsSetting::class.java)){
+			data = AlsSetting(this.param)
 		}else if(clazz.isAssignableFrom(NetworkSetting::class.java)){
 			data = NetworkSetting(this.param)
 		}else if(clazz.isAssignableFrom(Beacon::class.java)){

@@ -36,8 +36,7 @@ class MulticastService(val multicastIP: String, val multicastPort: Int, val udpL
         setupUdpListener(listener)
 
         //指定接收端主机地址和端口号
-        val recInetAddress = InetAddress.getByName(multicastIP)
-        val packet = DatagramPacket(bytes, bytes?.size ?: 0, recInetAddress, multicastPort)
+        val packet = DatagramPacket(bytes, bytes?.size ?: 0, inetAddress, multicastPort)
         multicastSocket?.send(packet)
         // Replies come to the receiving socket, so the sending one is done.
         multicastSocket?.close()

@@ -130,7 +130,6 @@ class TcpService {
                     sendingJob = launch {
                         startSending()
                     }
-                    Socket()
                 } catch (e: Exception) {
                     val msg = "Connection failed: ${e.message}"
                     Log.e(TAG, msg)
@@ -141,7 +140,7 @@ class TcpService {
         }
 
         fun disconnect() {
-            this@TcpConnection.isManualDisconnect = true
+            isManualDisconnect = true
             receiveJob?.cancel()
             sendingJob?.cancel()
             sendQueue.clear()

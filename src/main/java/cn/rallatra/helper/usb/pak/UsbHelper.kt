@@ -163,9 +163,7 @@ class UsbHelper(context:Context) : Helper() {
         readDataThread.listener = object: ReadDataThread.ReceiveListener{
             override fun onDataReceived(dataReceived: ByteArray) {
                 // Data received before dataHandler is set is dropped.
-                dataHandler?.let {
-                    it.handle(dataReceived,ch57xDevice, dataListener, networkReceiveDataListener)
-                }
+                dataHandler?.handle(dataReceived,ch57xDevice, dataListener, networkReceiveDataListener)
             }
         }
         readDataThread.start()
@@ -391,9 +389,8 @@ class UsbHelper(context:Context) : Helper() {
         }
 
         fun readCtrl(ch57xDevice: CH57xDevice?,request:Int,value: Int, result:ByteArray):Int{
-            var len = ch57xDevice?.connection!!.controlTransfer(UsbConstants.USB_TYPE_VENDOR or 0x00 or UsbConstants.USB_DIR_IN
+            return ch57xDevice?.connection!!.controlTransfer(UsbConstants.USB_TYPE_VENDOR or 0x00 or UsbConstants.USB_DIR_IN
                 , request, value, 0, result, 2, 500)
-            return len
         }
 
         @JvmOverloads
@@ -415,7 +412,7 @@ class UsbHelper(context:Context) : Helper() {
                         // offset; connect() sets this to 32, so a 70-byte frame goes out as 32 +
                         // 32 + 6. If the device was never connected this is 0, the chunk size is 0
                         // and remainLen never falls.
-                        writeCount = ch57xDevice.connection?.bulkTransfer(ch57xDevice.writeEndpoint, data, offset, Math.min(remainLen,ch57xDevice.writeMaxPackage!!),timeout)
+                        writeCount = ch57xDevice.connection?.bulkTransfer(ch57xDevice.writeEndpoint, data, offset, Math.min(remainLen,ch57xDevice.writeMaxPackage),timeout)
                         // A negative count ends the write. The caller gets the bytes already sent,
                         // or -2 when nothing went out at all, so a partial write stays apart from
                         // a total failure.

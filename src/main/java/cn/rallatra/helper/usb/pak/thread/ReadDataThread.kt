@@ -42,7 +42,7 @@ class ReadDataThread() : Thread() {
 
     class ByteData {
         var byteArray: ByteArray? = null
-        var index: Int = 0;
+        var index: Int = 0
     }
 
     /**
@@ -55,7 +55,7 @@ class ReadDataThread() : Thread() {
         //先转化为字符串
         val hexStr = HexUtil.byteArray2HexStr(bytes)!!
         var p = hexStr.indexOf(Consts.HEAD)
-        var p0 = 0;
+        var p0 = 0
         while (p >= 0) {
             // The length byte ends at hex offset p + 8.
             if (hexStr.length >= p + 8) {
@@ -94,7 +94,7 @@ class ReadDataThread() : Thread() {
             Log.i(TAG, "device not connected$this")
             return
         }
-        Log.i(TAG, "start read data");
+        Log.i(TAG, "start read data")
         // Twenty 32-byte reads stay queued at once so incoming data is not missed while one buffer
         // is processed.
         val usbRequests = arrayOfNulls<UsbRequest>(20)

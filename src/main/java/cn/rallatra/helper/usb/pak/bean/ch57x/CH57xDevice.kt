@@ -21,7 +21,7 @@ class CH57xDevice(device: UsbDevice) : Serializable {
     }
 
     override fun hashCode(): Int {
-        return if (device != null) device!!.hashCode() else 0
+        return device?.hashCode() ?: 0
     }
 
     override fun equals(other: Any?): Boolean {

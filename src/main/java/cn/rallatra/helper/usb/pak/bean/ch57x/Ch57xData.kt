@@ -66,9 +66,7 @@ class Ch57xData(data: ByteArray) : Serializable {
         return if (cmdByte != null) {
             var data: ByteArray = byteArrayOf()
             data += head!!
-            if (cmdByte != null) {
-                data += cmdByte!!
-            }
+            data += cmdByte!!
             if (sizeByte != null) {
                 data += sizeByte!!
             }

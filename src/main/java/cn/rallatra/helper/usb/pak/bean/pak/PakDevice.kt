@@ -44,9 +44,7 @@ class PakDevice(data: NetworkReceiveData) : Serializable {
             Log.e(TAG, "mac地址尾数错误，应该为6字节")
         } else for (count in 0..5) {
             // Builds an upper-case mac such as "0A-1B-2C-3D-4E-5F" from the 6 uuid bytes.
-            val uuid = uuids[count]
-            val temp = HexUtil.byte2Hex(uuid).uppercase(Locale.getDefault());
-            builder.append(temp)
+            builder.append(HexUtil.byte2Hex(uuids[count]).uppercase(Locale.getDefault()))
             if (count < 5) builder.append("-")
         }
 
