@@ -19,27 +19,18 @@ import java.util.Arrays
  */
 class UdpReceiveThread() : Thread() {
     val TAG: String = javaClass.name
-    private var stopFlag = false
     private var socket: DatagramSocket? = null
     var gateway: Gateway? = null
     var listener: ReceiveListener? = null
-    @Volatile private var _isStopped = false
+    @Volatile var isStopped = false
 
     constructor(socket: DatagramSocket) : this() {
         this.socket = socket
     }
 
-    var isStopped: Boolean
-        get() = _isStopped
-        set(value) {
-            _isStopped = value
-            stopFlag = _isStopped
-        }
-
     override fun run() {
-        // The loop checks only _isStopped, so setting isStopped ends it after the current receive
-        // returns.
-        while (!_isStopped) {
+        // Setting isStopped ends the loop after the current receive returns.
+        while (!isStopped) {
             try {
                 // A fresh 128-byte buffer each pass; longer datagrams are cut to 128 bytes.
                 val buffer = ByteArray(128)

@@ -7,16 +7,7 @@ import cn.rallatra.helper.usb.pak.bean.ch57x.CH57xDevice
 
 class HeartBeatThread() : Thread() {
 
-    /**
-     * The backing flag is what the loop reads; the public setter updates both values together.
-     */
-    @Volatile private var _isStopped = false
-    var isStopped: Boolean = false
-        get() = _isStopped
-        set(isStopped) {
-            field = isStopped
-            this._isStopped = isStopped
-        }
+    @Volatile var isStopped = false
     /**
      * Default of 5 seconds applies only when the no-arg constructor is used.
      */
@@ -30,7 +21,7 @@ class HeartBeatThread() : Thread() {
     }
 
     override fun run() {
-        while (!_isStopped) {
+        while (!isStopped) {
             val bs = CmdBuilder.buildCmd(Cmd.UART_CMD_CODE_HEART, null)
             // Each heartbeat write uses a 500 ms timeout, so one cycle can take up to interval
             // plus 500 ms.

@@ -20,13 +20,7 @@ class ReadDataThread() : Thread() {
     var listener: ReceiveListener? = null
     private val TAG = "ReadDataThread"
 
-    @Volatile private var _isStopped = false
-    var isStopped: Boolean = false
-        get() = _isStopped
-        set(isStopped) {
-            field = isStopped
-            this._isStopped = isStopped
-        }
+    @Volatile var isStopped = false
 
     private var ch57xDevice: CH57xDevice? = null
     private var networkReceiveDataListener: NetworkReceiveDataListener? = null
@@ -114,7 +108,7 @@ class ReadDataThread() : Thread() {
 
 
         var dataParts = ByteArray(0)
-        while (!_isStopped) {
+        while (!isStopped) {
             val request = ch57xDevice!!.connection?.requestWait()
             request?.let {
                 val buffer = request.clientData as ByteBuffer
