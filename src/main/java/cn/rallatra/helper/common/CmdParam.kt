@@ -1,8 +1,16 @@
+@file:JvmName("CmdParamKt")
+
 package cn.rallatra.helper.common
 
 import cn.rallatra.helper.util.GsonUtil
 
 import java.io.Serializable
+
+/**
+ * Values for CmdParam.type.
+ */
+const val TYPE_TRANSFER = 1
+const val TYPE_DONGLE = 2
 
 class CmdParam : Serializable {
     var type: Int = 0

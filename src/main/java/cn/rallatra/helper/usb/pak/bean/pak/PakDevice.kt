@@ -1,3 +1,5 @@
+@file:JvmName("PakDeviceKt")
+
 package cn.rallatra.helper.usb.pak.bean.pak
 
 import android.util.Log
@@ -12,6 +14,11 @@ import cn.rallatra.helper.util.HexUtil
 
 import java.io.Serializable
 import java.util.Locale
+
+/**
+ * Shared file-level tag used by PakDevice logging.
+ */
+internal val TAG = PakDevice::class.java.simpleName
 
 class PakDevice(data: NetworkReceiveData) : Serializable {
     var type: DeviceType = DeviceType.UNKNOWN

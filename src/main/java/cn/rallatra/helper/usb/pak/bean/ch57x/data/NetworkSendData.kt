@@ -1,9 +1,17 @@
+@file:JvmName("NetworkSendDataKt")
+
 package cn.rallatra.helper.usb.pak.bean.ch57x.data
 
 import cn.rallatra.helper.common.data.Operate
 import cn.rallatra.helper.util.GsonUtil
 
 import java.io.Serializable
+
+/**
+ * Both are Int constants; compare after widening a ctrl byte, since 0x80 as a signed Byte is -128.
+ */
+const val SENSOR_MESSAGE = 0x7F   //传感器数据
+const val CTRL_MESSAGE   = 0x80
 
 /**
  * 发送一个数据包实体
