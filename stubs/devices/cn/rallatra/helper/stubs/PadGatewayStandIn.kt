@@ -83,9 +83,12 @@ class PadGatewayStandIn(
 
     /**
      * Sends [times] notification frames, joined, to every connected client, in [pieces] separate
-     * writes; a null body sends the header alone.
+     * writes; a null body sends the header alone. A client whose connect has just returned may not
+     * be accepted yet, so it waits up to 5 s for one.
      */
     fun push(cmd: Int, body: JSONObject?, pieces: Int = 1, times: Int = 1) {
+        val end = System.currentTimeMillis() + 5000
+        while (clients.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
         val one = frame(cmd, body?.toJSONString()?.toByteArray() ?: ByteArray(0))
         val bytes = (1..times).fold(ByteArray(0)) { all, _ -> all + one }
         val step = (bytes.size + pieces - 1) / pieces
